@@ -1,0 +1,445 @@
+package com.norrimex.Quranurduapp;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves a playlist on one worker thread, records progress as
+ * a PlaylistStatus in shared preferences and reports results through local broadcasts.
+ */
+public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentService {
+    private static final String ACTION_PREFIX = "com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.";
+    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
+    private static final String ACTION_LOAD = "com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String EXTRA_FILENAME = "com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.norrimex.Quranurduapp.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.norrimex.Quranurduapp.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.norrimex.Quranurduapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.norrimex.Quranurduapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.norrimex.Quranurduapp.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.norrimex.Quranurduapp.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.norrimex.Quranurduapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.norrimex.Quranurduapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
+     * the worker thread is using them.
+     */
+    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * Set only by a cancel request and never reset, so every later load or expand on this instance
+     * reports itself cancelled.
+     */
+    private volatile boolean cancelled;
+    /**
+     * Static so the playlist outlives the service instance; an expand request works on whatever an
+     * earlier load or expand left here.
+     */
+    private static Playlist loadedPlaylist;
+
+    public Audioplayer_1591185967_3455f00853_PlaylistManager() {
+        super(Audioplayer_1591185967_3455f00853_PlaylistManager.class.getSimpleName());
+    }
+
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
+    }
+
+    /**
+     * A maximum age of 0 switches off the staleness check in loadPlaylist, so a file of any age is
+     * accepted.
+     */
+    static android.content.Intent createLoadIntent(Context context, String s) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591185967_3455f00853_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    /**
+     * Reads the status persisted by setStatus, so callers outside the service can see it; UNKNOWN
+     * when nothing has been stored.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
+        SharedPreferences sharedpreferences;
+        PlaylistStatus playliststatus;
+        playliststatus = PlaylistStatus.UNKNOWN;
+        sharedpreferences = contextwrapper.getSharedPreferences("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager", 0);
+        if (sharedpreferences != null) {
+            if (sharedpreferences.contains("STATUS")) {
+                // valueOf throws if the stored text is not a PlaylistStatus name.
+                playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
+            }
+        }
+        return playliststatus;
+
+    }
+
+    /**
+     * True only while the persisted status is LOADING or EXPANDING.
+     */
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
+        boolean flag = false;
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus1 = PlaylistStatus.LOADING;
+        if (playliststatus != playliststatus1) {
+            PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
+            if (playliststatus != playliststatus2) {
+                return flag;
+            }
+        }
+        flag = true;
+        return flag;
+
+    }
+
+    /**
+     * True only while the persisted status is SAVING or EXPANDING.
+     */
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
+        boolean flag = false;
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus1 = PlaylistStatus.SAVING;
+        if (playliststatus != playliststatus1) {
+            PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
+            if (playliststatus != playliststatus2) {
+                return flag;
+            }
+        }
+        flag = true;
+        return flag;
+
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper) {
+        boolean flag;
+
+        if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        return flag;
+
+
+    }
+
+    /**
+     * The field feeds broadcastError and onDestroy; the persisted copy feeds the static status
+     * queries.
+     */
+    private void setStatus(PlaylistStatus playliststatus) {
+        status = playliststatus;
+        saveStatus("STATUS", playliststatus);
+    }
+
+    private void saveStatus(String s, PlaylistStatus playliststatus) {
+        SharedPreferences sharedpreferences;
+        sharedpreferences = getSharedPreferences("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager", 0);
+        if (sharedpreferences != null) {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString(s, playliststatus.name());
+                // commit writes synchronously, so the status is stored before the next step
+                // broadcasts or queries it.
+                editor.commit();
+            }
+        }
+
+    }
+
+    /**
+     * Returns null on cancellation, reader error, staleness, a missing file or an IO failure; each
+     * case except a silent cancel or reader error sets a matching status.
+     */
+    private Playlist loadPlaylist(String s, long l) {
+        Playlist playlist;
+        playlist = null;
+        playlistLoader = new Playlist.PlaylistFile();
+        if (playlistLoader != null) {
+            PlaylistStatus errorStatus;
+            try {
+                long l1 = System.currentTimeMillis();
+                playlistLoader.read(this, s);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                    // Age of the file in milliseconds; for example, a timestamp written 2 hours
+                    // ago gives 7,200,000, which a 24-hour limit of 86,400,000 accepts.
+                    long l2 = l1 - playlistLoader.timestamp;
+                    // With a positive maximum age, files that are too old or dated in the future are rejected
+                    if (l > 0L && (l2 < 0L || l2 > l)) {
+                        setStatus(PlaylistStatus.STALE);
+                        return playlist;
+                    }
+                    playlist = playlistLoader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                return playlist;
+            } catch (FileNotFoundException filenotfoundexception) {
+                errorStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            // Reached only through one of the catch blocks, since the try always returns.
+            setStatus(errorStatus);
+        }
+        return playlist;
+
+
+    }
+
+    /**
+     * A null playlist or a null or empty filename ends in ERROR_SAVING without trying to write.
+     */
+    private void savePlaylist(Playlist playlist, String s) {
+        if (playlist != null && s != null && !"".equals(s)) {
+            setStatus(PlaylistStatus.SAVING);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
+            if (playlistLoader == null) {
+                return;
+            }
+            try {
+                playlistLoader.save(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(s);
+                return;
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        // No playlist id is sent here, only the filename, which may be null.
+        broadcastError(s, null);
+        return;
+
+
+    }
+
+    private void broadcastPlaylistSaved(String s) {
+        Intent intent = new Intent();
+        intent.setAction("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME", s);
+        broadcaster.sendBroadcast(intent);
+    }
+
+    private void broadcastError(String s, String s1) {
+        Intent intent = new Intent();
+        intent.setAction("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.STATUS", status.name());
+        if (s != null) {
+            intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s1 != null) {
+            intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.PLAYLIST_ID", s1);
+        }
+        broadcaster.sendBroadcast(intent);
+    }
+
+    static Playlist getLoadedPlaylist() {
+        return loadedPlaylist;
+    }
+
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A running save is left alone so that stopping the service does not cut a write short.
+        if (status != PlaylistStatus.SAVING && playlistLoader != null
+                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        }
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String s1;
+
+        if (intent != null) {
+            String action = "";
+            String action1 = intent.getAction();
+            s1 = action1;
+            if (ACTION_LOAD.equals(s1)) {
+                setStatus(PlaylistStatus.LOADING);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // Without the extra the limit is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                if ((filename != null) && (!"".equals(filename))) {
+                    // This local hides the static field; the static value changes only through
+                    // setLoadedPlaylist below.
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
+                    if (!cancelled) {
+                        // Either object being cancelled skips the broadcasts and falls through to
+                        // CANCELLED_LOADING.
+                        if (playlistLoader != null && playlistLoader.isCancelled()) {
+                        } else if (playlistExpander != null && playlistExpander.isCancelled()) {
+                        } else {
+                            if (loadedPlaylist != null) {
+                                if (loadedPlaylist != null) {
+                                    Intent intent1 = new Intent();
+                                    intent1.setAction("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    intent1.addCategory("android.intent.category.DEFAULT");
+                                    // Stored before broadcasting so receivers can fetch the
+                                    // playlist with getLoadedPlaylist.
+                                    Audioplayer_1591185967_3455f00853_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+                                    intent1.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME", filename);
+                                    intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                    broadcaster.sendBroadcast(intent1);
+                                }
+                            } else {
+                                Intent intent1 = new Intent();
+                                intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                                intent1.addCategory(CATEGORY_DEFAULT);
+                                // The status sent is the one loadPlaylist set, such as STALE or
+                                // NOT_FOUND.
+                                intent1.putExtra(EXTRA_STATUS, status.name());
+                                intent1.putExtra(EXTRA_FILENAME, filename);
+                                broadcaster.sendBroadcast(intent1);
+                            }
+                            return;
+                        }
+                    }
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename, null);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                }
+            } else if (ACTION_EXPAND.equals(s1)) {
+                Playlist loadedPlaylist1;
+                Resources resources;
+                boolean flag;
+                setStatus(PlaylistStatus.EXPANDING);
+                loadedPlaylist1 = loadedPlaylist;
+                if (loadedPlaylist1 != null) {
+                    action = loadedPlaylist1.id;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    // A null filename passes this check and can still request a save, which
+                    // savePlaylist then turns into ERROR_SAVING.
+                    if (!"".equals(filename)) {
+                        flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    } else {
+                        flag = false;
+                    }
+                    Playlist playlist;
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, loadedPlaylist1.id);
+                        playlist = null;
+                    } else {
+                        playlist = null;
+                        if (loadedPlaylist1 != null) {
+                            resources = getResources();
+                            if (resources != null) {
+                                playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist1.id, loadedPlaylist1.title);
+                                if (playlistExpander != null) {
+                                    // The resource ids default to 0 when the extras are missing;
+                                    // getStringArray throws for an id it cannot resolve.
+                                    String[] expandedFiles = resources.getStringArray(filesResId);
+                                    String[] expandedTitles = resources.getStringArray(titlesResId);
+                                    String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
+                                    String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
+                                    playlistExpander.description = loadedPlaylist1.description;
+                                    playlistExpander.imageUrl = loadedPlaylist1.imageUrl;
+                                    playlistExpander.author = loadedPlaylist1.author;
+                                    playlistExpander.copyright = loadedPlaylist1.copyright;
+                                    playlist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                                }
+                            }
+                        }
+                    }
+                    // A cancel that arrived during build wins over a finished result.
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, action);
+                        return;
+                    }
+                    if (playlist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService is given the playlist as it was before expanding, while the
+                        // static field gets the expanded one.
+                        AudioService.onPlaylistExpanded(loadedPlaylist1);
+                        if (playlist != null) {
+                            Intent intent1 = new Intent();
+                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent1.addCategory(CATEGORY_DEFAULT);
+                            Audioplayer_1591185967_3455f00853_PlaylistManager.setLoadedPlaylist(playlist);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(intent1);
+                        }
+                        if (flag) {
+                            // Saving happens after the expanded broadcast, so listeners see
+                            // EXPANDED before SAVING.
+                            savePlaylist(playlist, filename);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, action);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+
+            } else if (ACTION_SAVE.equals(s1)) {
+                setStatus(PlaylistStatus.SAVING);
+                // Saves whatever playlist is currently held in the static field, which may be
+                // null.
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            } else if (ACTION_CANCEL.equals(s1)) {
+                // Cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Handled here because onHandleIntent only sees requests one at a time on the worker thread
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            cancelled = true;
+            if (playlistLoader != null) {
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            }
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
+            }
+            // stopSelf, and onDestroy with it, runs only after the worker thread finishes its
+            // current request, so cancellation relies on the flags set above.
+            stopSelf();
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,29 @@
+package com.norrimex.Quranurduapp;
+
+/**
+ * Callback for one item: forwards track data to the player and records the player tag for some
+ * messages.
+ */
+final class Audioplayer_1591185967_c268ac1d28$16 implements com.norrimex.Quranurduapp.PlayerCallbacksImpl.TrackCallback {
+	final Audioplayer_1591185967_c268ac1d28 player;
+
+	final AudioItem item;
+
+	Audioplayer_1591185967_c268ac1d28$16(Audioplayer_1591185967_c268ac1d28 audioplayer, AudioItem item) {
+		this.player = audioplayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackData(com.norrimex.Quranurduapp.TrackData data) {
+		Audioplayer_1591185967_c268ac1d28.access$3200(this.player, this.item, data);
+	}
+
+	@Override
+	public final void onMessage(String playerTag, int messageId) {
+		// Only message ids -3 and -1 update the player tag; every other id is ignored.
+		if (messageId == -3 || messageId == -1) {
+			this.player.playerTag = playerTag;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.norrimex.Quranurduapp;
+
+final class Audioplayer_1591880767_96988fe242$18 implements Runnable {
+
+	final Audioplayer_1591880767_96988fe242 audioPlayer;
+	final AudioItem item;
+
+	Audioplayer_1591880767_96988fe242$18(Audioplayer_1591880767_96988fe242 player, AudioItem audioitem)
+	{
+		audioPlayer = player;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audioPlayer.removeDialog(3);
+		Audioplayer_1591880767_96988fe242.access$4900(audioPlayer);
+		// The same calls as the track-info callback, but access$5100 runs before the fields are
+		// filled, not after.
+		Audioplayer_1591880767_96988fe242.access$5100(audioPlayer);
+		audioPlayer.infoTitle = item.title;
+		audioPlayer.infoArtist = "";
+		audioPlayer.infoAlbum = "";
+		audioPlayer.infoYear = "";
+		audioPlayer.infoComment = "";
+		audioPlayer.infoDescription = item.description;
+		Audioplayer_1591880767_96988fe242.access$4700(audioPlayer);
+		audioPlayer.showingTrackInfo = true;
+		audioPlayer.showDialog(2);
+	}
+}

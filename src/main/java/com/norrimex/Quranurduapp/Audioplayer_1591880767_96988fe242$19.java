@@ -1,0 +1,20 @@
+package com.norrimex.Quranurduapp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591880767_96988fe242$19 implements Runnable {
+
+	final Audioplayer_1591880767_96988fe242 audioPlayer;
+
+	Audioplayer_1591880767_96988fe242$19(Audioplayer_1591880767_96988fe242 player)
+	{
+		audioPlayer = player;
+	}
+
+	@Override
+	public final void run()
+	{
+		audioPlayer.removeDialog(3);
+		Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,23 @@
+package com.norrimex.Quranurduapp;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user that track info could not be obtained.
+ */
+final class ErrorToastRunnable implements Runnable {
+
+    final Audioplayer_1591185967_4225d4c019 player;
+
+    ErrorToastRunnable(Audioplayer_1591185967_4225d4c019 audioPlayer) {
+        player = audioPlayer;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+
+    }
+}
