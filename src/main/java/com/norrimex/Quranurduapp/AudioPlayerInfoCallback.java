@@ -16,13 +16,13 @@ final class AudioPlayerInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         mPlayer.removeDialog(3);
 
         mPlayer.updateNowPlaying();
 
-        mPlayer.detailUrl = mAudioItem.url;
+        mPlayer.detailUrl = mAudioItem.location;
 
         // Without info the fields are set to empty strings, never left holding the previous
         // track's values.

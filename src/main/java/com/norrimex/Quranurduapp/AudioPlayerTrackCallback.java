@@ -3,7 +3,7 @@ package com.norrimex.Quranurduapp;
 /**
  * Passes a track loader's results to the player for one audio item.
  */
-final class AudioPlayerTrackCallback implements TrackLoader.TrackCallback {
+final class AudioPlayerTrackCallback implements TrackDataFetcher.TrackCallback {
 
     final Audioplayer mPlayer;
 
@@ -15,14 +15,14 @@ final class AudioPlayerTrackCallback implements TrackLoader.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackData data) {
+    public final void onTrackData(TrackData data) {
 
         mPlayer.onTrackLoaded(mAudioItem, data);
 
     }
 
     @Override
-    public final void onTrackError(String errorMsg, int errorCode) {
+    public final void onStatus(String errorMsg, int errorCode) {
 
         // Only error codes -3 and -1 store their message on the player; other codes are dropped.
         if (errorCode == -3 || errorCode == -1) {

@@ -26,7 +26,7 @@ final class AudioPlayerTrackLoadRunnable implements Runnable {
         // callback, which does it afterwards.
         mPlayer.cacheNext();
 
-        mPlayer.detailUrl = mAudioItem.url;
+        mPlayer.detailUrl = mAudioItem.location;
 
         mPlayer.detailTitle = "";
         mPlayer.detailArtist = "";

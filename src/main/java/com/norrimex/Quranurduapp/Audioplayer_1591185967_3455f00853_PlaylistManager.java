@@ -174,8 +174,8 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
             PlaylistStatus errorStatus;
             try {
                 long l1 = System.currentTimeMillis();
-                playlistLoader.read(this, s);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.readHeader(this, s);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Age of the file in milliseconds; for example, a timestamp written 2 hours
                     // ago gives 7,200,000, which a 24-hour limit of 86,400,000 accepts.
                     long l2 = l1 - playlistLoader.timestamp;
@@ -184,7 +184,7 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -270,10 +270,10 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left alone so that stopping the service does not cut a write short.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -372,7 +372,7 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
                                     String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                                     String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = loadedPlaylist1.description;
-                                    playlistExpander.imageUrl = loadedPlaylist1.imageUrl;
+                                    playlistExpander.artwork = loadedPlaylist1.artwork;
                                     playlistExpander.author = loadedPlaylist1.author;
                                     playlistExpander.copyright = loadedPlaylist1.copyright;
                                     playlist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
@@ -388,9 +388,7 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expanding, while the
-                        // static field gets the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist1);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

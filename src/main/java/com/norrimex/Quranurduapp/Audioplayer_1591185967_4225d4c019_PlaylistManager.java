@@ -81,7 +81,7 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 				// The time is taken before open, so a slow open does not count toward the file's
 				// age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.open(this, path);
+				playlistFile.readHeader(this, path);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = currentTime - playlistFile.timestamp;
 					// A zero or negative maximum age turns the check off; a negative age
@@ -116,7 +116,7 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistFile.write(this, path);
+				playlistFile.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(path);
 				return;
@@ -228,11 +228,11 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 		// A save in progress is left to finish; only a read or write of another kind is marked
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isBuilding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -264,7 +264,7 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audioplayer_1591185967_4225d4c019_PlaylistManager.loadedPlaylist = playlist;
 							loadedIntent.putExtra(PLAYLIST_FILENAME, filename);
-							loadedIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+							loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(loadedIntent);
 						}
 						return;
@@ -287,7 +287,7 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 				// with ERROR_EXPANDING.
 				Playlist platesPlaylist = loadedPlaylist;
 				if (platesPlaylist != null) {
-					String loadedPlaylistId = platesPlaylist.playlistId;
+					String loadedPlaylistId = platesPlaylist.id;
 					// A missing resource id stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(PLAYLIST_FILES_RES_ID, 0);
@@ -301,20 +301,20 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, platesPlaylist.playlistId);
+						sendErrorBroadcast(null, platesPlaylist.id);
 					} else if (platesPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistBuilder(platesPlaylist.playlistId, platesPlaylist.name);
+							this.expander = new Playlist.PlaylistBuilder(platesPlaylist.id, platesPlaylist.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.baseLocation = platesPlaylist.baseLocation;
-								expander.artworkLocation = platesPlaylist.artworkLocation;
+								expander.artwork = platesPlaylist.artwork;
 								expander.description = platesPlaylist.description;
-								expander.creator = platesPlaylist.creator;
+								expander.author = platesPlaylist.author;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -326,15 +326,13 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist from before expansion, while the static field and
-						// the broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(platesPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audioplayer_1591185967_4225d4c019_PlaylistManager.loadedPlaylist = playlist;
-							expandedIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+							expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {

@@ -4,7 +4,7 @@ package com.norrimex.Quranurduapp;
  * Callback for one item: forwards track data to the player and records the player tag for some
  * messages.
  */
-final class Audioplayer_1591185967_c268ac1d28$16 implements com.norrimex.Quranurduapp.PlayerCallbacksImpl.TrackCallback {
+final class Audioplayer_1591185967_c268ac1d28$16 implements com.norrimex.Quranurduapp.TrackDataFetcher.TrackCallback {
 	final Audioplayer_1591185967_c268ac1d28 player;
 
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class Audioplayer_1591185967_c268ac1d28$16 implements com.norrimex.Quranur
 	}
 
 	@Override
-	public final void onMessage(String playerTag, int messageId) {
+	public final void onStatus(String playerTag, int messageId) {
 		// Only message ids -3 and -1 update the player tag; every other id is ignored.
 		if (messageId == -3 || messageId == -1) {
 			this.player.playerTag = playerTag;

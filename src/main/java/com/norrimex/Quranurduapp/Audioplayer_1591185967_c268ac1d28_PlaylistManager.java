@@ -120,7 +120,7 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
 		// running load is cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if( (loader != null) && (loader.isPending() || loader.isRunning()) ) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if( (expander != null) && (expander.isPending() || expander.isRunning()) ) {
@@ -186,7 +186,7 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
                 Playlist currentPl = currentPlaylist;
 
 				if(currentPl != null) {
-                    playlistId = currentPl.uniqueId;
+                    playlistId = currentPl.id;
 
 					final int filesReference = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesReference = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -200,12 +200,12 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPl.uniqueId);
+						broadcastError(null, currentPl.id);
 					}
 					else if(currentPl != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(currentPl.uniqueId, currentPl.name);
+							expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.title);
 							if (expander != null) {
 								// The four arrays come from resource ids in the intent; a missing
 								// extra leaves the id at 0, which getStringArray rejects with an
@@ -216,8 +216,8 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
 								final String[] csvTrackTypes = resources.getStringArray(trackTypesReference);
 								expander.description = currentPl.description;
 								expander.album = currentPl.album;
-								expander.artist = currentPl.artist;
-								expander.genre = currentPl.genre;
+								expander.author = currentPl.author;
+								expander.category = currentPl.category;
 								result = expander.addTracks(files, titles, descriptions, csvTrackTypes).build();
 							}
 						}
@@ -231,7 +231,7 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
 					}
 					else if(result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPl);
+						AudioService.onPlaylistExpanded(result);
 						broadcastPlaylistExpanded(result);
 						// Saving runs on the same worker thread, after the expanded broadcast has
 						// already gone out.
@@ -267,7 +267,7 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
 				// Set before stopSelf so a job still running sees the flag when it finishes.
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -331,7 +331,7 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
             // find the new playlist.
             currentPlaylist = result;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, result.uniqueId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -368,7 +368,7 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             currentPlaylist = expandedPlaylist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.uniqueId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(intent);
         }
 	}
@@ -381,10 +381,10 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
 			try {
 			    long now = System.currentTimeMillis();
 				loader.readHeader(this, filename);
-				if(! loader.isCancelled() && ! loader.hasFailed()) {
+				if(! loader.isCancelled() && ! loader.isFailed()) {
 					// Example: saved 2 days ago with the default 1-day limit gives age 172800000 >
 					// 86400000, so STALE.
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 					// With a positive maximum age, files that are too old or dated in the future are stale
 					if( (maxAgeInMilliseconds > 0) && ((age < 0) || (age > maxAgeInMilliseconds)) ){
                         setStatus(PlaylistStatus.STALE);
@@ -395,7 +395,7 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
 				}
 			}

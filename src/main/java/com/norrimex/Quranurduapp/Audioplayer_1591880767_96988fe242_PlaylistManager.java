@@ -133,8 +133,8 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
                 // The time is taken before load() runs, so a slow load never makes the file look
                 // older than it is.
                 final long createTime = System.currentTimeMillis();
-                loader.load( this, fileNameToLoad );
-                if ( !loader.isCancelled() && !loader.hasFailed() ) {
+                loader.readHeader( this, fileNameToLoad );
+                if ( !loader.isCancelled() && !loader.isFailed() ) {
                     final long timeDiff = createTime - loader.timestamp;
                     // A negative difference means the file's timestamp lies in the future, and
                     // that counts as stale too. For example, with a maximum of 86,400,000 ms, a
@@ -234,7 +234,7 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
         serviceIntent.setAction( BROADCAST_PLAYLIST_SAVED );
         serviceIntent.addCategory( Intent.CATEGORY_DEFAULT );
         serviceIntent.putExtra( KEY_FILENAME, filename );
-        broadcaster.a( serviceIntent );
+        broadcaster.sendBroadcast( serviceIntent );
     }
 
     /**
@@ -272,7 +272,7 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
         if ( playlistIdExpanded != null ) {
             serviceIntent.putExtra( KEY_PLAYLIST_ID, playlistIdExpanded );
         }
-        broadcaster.a( serviceIntent );
+        broadcaster.sendBroadcast( serviceIntent );
     }
 
     static Playlist getCurrentPlaylist () {
@@ -321,7 +321,7 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
     public void onDestroy () {
         // A load is only cancelled when no save is under way, so destroying the service never
         // interrupts a file being written.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isOpening() || loader.isReading() ) ) {
+        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) ) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
@@ -364,7 +364,7 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             serviceIntent.putExtra( KEY_FILENAME, fileNameToLoad );
                             serviceIntent.putExtra( KEY_PLAYLIST_ID, playlist.id );
-                            broadcaster.a( serviceIntent );
+                            broadcaster.sendBroadcast( serviceIntent );
                         }
                     } else {
                         //broadcast status of the load if not loaded
@@ -373,7 +373,7 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
                         serviceIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         serviceIntent.putExtra( KEY_STATUS, status.name() );
                         serviceIntent.putExtra( KEY_FILENAME, fileNameToLoad );
-                        broadcaster.a( serviceIntent );
+                        broadcaster.sendBroadcast( serviceIntent );
                     }
                 }
             } else if ( ACTION_EXPAND.equals( action ) ) {
@@ -408,7 +408,7 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
                                 expander.author = currentPlaylist.author;
-                                expander.source = currentPlaylist.source;
+                                expander.baseLocation = currentPlaylist.baseLocation;
                                 playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
                         }
@@ -418,16 +418,14 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
                         broadcastError( null, playlistIdToExpand );
                     } else if ( playlist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // This is passed the pre-expansion playlist, because currentPlaylist is
-                        // only replaced inside the following block.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if ( playlist != null ) {
                             final Intent serviceIntent = new Intent();
                             serviceIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
                             serviceIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             currentPlaylist = playlist;
                             serviceIntent.putExtra( KEY_PLAYLIST_ID, playlist.id );
-                            broadcaster.a( serviceIntent );
+                            broadcaster.sendBroadcast( serviceIntent );
                         }
                         if ( saveAfterExpanding ) {
                             // This saves the expanded list and leaves the status at SAVED or

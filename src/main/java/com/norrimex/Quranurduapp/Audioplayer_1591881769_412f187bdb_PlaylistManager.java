@@ -208,7 +208,7 @@ public class Audioplayer_1591881769_412f187bdb_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 broadcastPlaylistExpanded(newPlaylist);
                 if (saveAfterExpanding) {
                     savePlaylist(newPlaylist, filename);
@@ -393,7 +393,7 @@ public class Audioplayer_1591881769_412f187bdb_PlaylistManager extends IntentSer
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

@@ -3,7 +3,7 @@ package com.norrimex.Quranurduapp;
 /**
  * Passes loaded track data back to the player for the given item, and records which file failed.
  */
-final class PlayerTrackCallback implements TrackDataLoader.TrackCallback {
+final class PlayerTrackCallback implements TrackDataFetcher.TrackCallback {
     final Audioplayer_1591881769_412f187bdb outer;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class PlayerTrackCallback implements TrackDataLoader.TrackCallback {
     }
 
     @Override
-    public final void onError(final String trackFile, final int errorCode ) {
+    public final void onStatus(final String trackFile, final int errorCode ) {
         // Only error codes -1 and -3 record the failing file. Every other code is ignored.
         if ( errorCode == -1 || errorCode == -3 ) {
             outer.errorTrackFile = trackFile;

@@ -24,7 +24,7 @@ final class ShowTrackDialogTask implements Runnable {
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoFileName = item.fileName;
+        outer.infoFileName = item.location;
         outer.updateTrackInfo();
         outer.infoReady = true;
         outer.showDialog(2);

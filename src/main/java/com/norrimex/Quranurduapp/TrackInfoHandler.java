@@ -29,7 +29,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoFileName = item.fileName;
+        outer.infoFileName = item.location;
         outer.updateTrackInfo();
         // infoReady is set before prepareInfoDialog and showDialog, so the dialog is built from
         // complete fields.

@@ -1,0 +1,76 @@
+package com.norrimex.Quranurduapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+
+/**
+ * Does for the tests what Android does for the app: binds the screens' services, runs the
+ * services that the app starts and opens a screen as the launcher does.
+ */
+final class Host {
+
+    private Host() {
+    }
+
+    /** Creates the service and hands it to whoever binds it. */
+    static <T extends Service> T bindable(Class<T> serviceClass) {
+        T service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Opens a screen as the launcher does, with its services bindable and its playlist shown. */
+    static <A extends Activity> ActivityController<A> open(Class<A> screen) {
+        ActivityController<A> controller = Robolectric.buildActivity(screen,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        runStartedServices();
+        return controller;
+    }
+
+    /**
+     * Runs each started IntentService's request on this thread, and delivers the broadcasts
+     * that follow, until nothing more is started. Returns the number of requests run.
+     */
+    static int runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int count = 0;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            runIntentService(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            count++;
+        }
+        return count;
+    }
+
+    static void runIntentService(Intent intent) {
+        try {
+            Class<?> started = Class.forName(intent.getComponent().getClassName());
+            if (!IntentService.class.isAssignableFrom(started)) {
+                return; // a bound service, created by bindable
+            }
+            Class<? extends IntentService> serviceClass = started.asSubclass(IntentService.class);
+            IntentService service = Robolectric.buildIntentService(serviceClass, intent).create().get();
+            service.onStartCommand(intent, 0, 1);
+            Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
