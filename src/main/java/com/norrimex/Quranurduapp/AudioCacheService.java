@@ -536,6 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(getApplicationContext());
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 

@@ -194,11 +194,11 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Path, downloaded flag and state are set together so the entry stays
                             // consistent when read back.
-                            cacheMap.setPath(key, path);
+                            cacheMap.setFilePath(key, path);
 
-                            cacheMap.setDownloaded(key, true);
+                            cacheMap.setFlag(key, true);
 
-                            cacheMap.setState(key, CacheItem.State.DOWNLOADED);
+                            cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                             // Always true here, since the filename was checked above.
                             if (filename != null && filename.length() > 0) {
