@@ -39,20 +39,6 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-
-        // A CANCEL start signals the running load through its flag; the queued CANCEL intent
-        // itself then reaches onHandleIntent with no filename and ends in an ERROR broadcast.
-        if (intent != null && "com.norrimex.Quranurduapp.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
-            if (loadTask != null) {
-                loadTask.cancel();
-            }
-        }
-
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
 
         String filename = intent.getStringExtra("com.norrimex.Quranurduapp.extra.FILENAME");
@@ -63,8 +49,7 @@ public class AudioCacheLoader extends IntentService {
 
             final AudioCacheMap cacheMap = new AudioCacheMap();
 
-            // A fresh flag per request, shared with onStartCommand and onDestroy so they can
-            // cancel this load.
+            // A fresh flag per request, shared with onDestroy so it can cancel this load.
             final Cancelable task = new CancelFlag();
             loadTask = task;
 
