@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,7 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does for the tests what Android does for the app: binds the screens' services, runs the
@@ -22,14 +24,19 @@ import java.lang.reflect.Method;
  */
 final class Host {
 
+    /** The actions of the IntentService requests run, in order ("null" for none); a test may clear it. */
+    static final List<String> ran = new ArrayList<>();
+
     private Host() {
     }
 
     /** Creates the service and hands it to whoever binds it. */
     static <T extends Service> T bindable(Class<T> serviceClass) {
         T service = Robolectric.buildService(serviceClass).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(new Intent()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        // for this service's intent only: a default would hand every screen's binding the last service made bindable
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
         return service;
     }
 
@@ -63,8 +70,14 @@ final class Host {
             if (!IntentService.class.isAssignableFrom(started)) {
                 return; // a bound service, created by bindable
             }
+            ran.add(String.valueOf(intent.getAction()));
             Class<? extends IntentService> serviceClass = started.asSubclass(IntentService.class);
             IntentService service = Robolectric.buildIntentService(serviceClass, intent).create().get();
+            // The request runs on this thread below; without this, onStartCommand would also queue
+            // it to the service's own worker thread, running it twice at once.
+            Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+            worker.setAccessible(true);
+            ((Looper) worker.get(service)).quit();
             service.onStartCommand(intent, 0, 1);
             Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
