@@ -69,10 +69,12 @@ public class Audioplayer_1591185967_4225d4c019 extends Audioplayer {
         updateNowPlaying();
     }
 
-    /** Sets the seek bar from the playing track. */
+    /** Sets the seek bar from the playing track, when one plays. */
     void updateSeekbar() {
-        seekBar.setMax(audioService.player.getDuration());
-        seekBar.setProgress(audioService.player.getCurrentPosition());
+        if (audioService.player.isPlaying()) {
+            seekBar.setMax(audioService.player.getDuration());
+            seekBar.setProgress(audioService.player.getCurrentPosition());
+        }
     }
 
     /** The seek bar seeks only while a track plays. */

@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -27,12 +28,18 @@ final class Host {
     /** The actions of the IntentService requests run, in order ("null" for none); a test may clear it. */
     static final List<String> ran = new ArrayList<>();
 
+    /** What close ends: the local broadcast manager and the cache's maps outlive a test. */
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     private Host() {
     }
 
     /** Creates the service and hands it to whoever binds it. */
     static <T extends Service> T bindable(Class<T> serviceClass) {
-        T service = Robolectric.buildService(serviceClass).create().get();
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        services.add(controller);
+        T service = controller.get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
         // for this service's intent only: a default would hand every screen's binding the last service made bindable
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -44,8 +51,23 @@ final class Host {
     static <A extends Activity> ActivityController<A> open(Class<A> screen) {
         ActivityController<A> controller = Robolectric.buildActivity(screen,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        screens.add(controller);
         runStartedServices();
         return controller;
+    }
+
+    /** Closes the screens still open and destroys the bindable services, as Android would. */
+    static void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        screens.clear();
+        services.clear();
     }
 
     /**

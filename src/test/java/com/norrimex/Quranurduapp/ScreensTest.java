@@ -127,6 +127,7 @@ public class ScreensTest {
 
     @After
     public void cleanUp() {
+        Host.close();
         if (server != null) {
             server.stop(0);
         }

@@ -42,5 +42,6 @@ public class StartScreens {
             }
             System.out.println("wrote " + png.getPath());
         }
+        Host.close();
     }
 }
