@@ -52,7 +52,7 @@ public class AudioCacheSaver extends IntentService {
      * again in onDestroy.
      */
     private boolean isForeground;
-    private Cancelable saveTask;
+    private volatile Cancelable saveTask;
 
     @Override
     public void onDestroy() {
@@ -129,16 +129,17 @@ public class AudioCacheSaver extends IntentService {
         if (cacheMap != null && filename != null && filename.length() > 0) {
 
             // A fresh flag per request, shared with onStartCommand and onDestroy so they can
-            // cancel this save.
-            saveTask = new CancelFlag();
+            // cancel this save; this thread keeps its own reference, as onDestroy clears the field.
+            final Cancelable task = new CancelFlag();
+            saveTask = task;
 
             try {
 
-                cacheMap.save(this, filename, saveTask);
+                cacheMap.save(this, filename, task);
 
                 // A cancelled save still counts as success, so CANCELLED is sent instead of ERROR,
                 // never both.
-                if (saveTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent cancelledIntent = new Intent();
                     cancelledIntent.setAction("com.norrimex.Quranurduapp.AudioCacheSaver.broadcast.CANCELLED");
                     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingStartTime;
     LocalBroadcastManager localBroadcastManager;
     private AudioCacheApi.StatusListener listener;
 
@@ -115,9 +115,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * lastChangeTime is bumped by every status change and by each load or merge. lastSaveTime is
-     * set only when the saver confirms a save of savingFileName. For example, a change at 1000
-     * after a save confirmed at 900 gives true. A save confirmed at 1200 after that makes it false
-     * again.
+     * set only when the saver confirms a save of savingFileName, to the time that save started.
+     * For example, a change at 1000 after a save started at 900 gives true. A save started at 1200
+     * and confirmed after that makes it false again.
      */
     private boolean hasPendingChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(final String fromUri) {
 
         if (currentCache != null) {
-            if (fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isAvailable() && currentCache.isInCache(fromUri)) {
+            if (fromUri != null && fromUri.length() > 0 && currentCache.isInCache(fromUri)) {
                 final String filePath = currentCache.getFilePath(fromUri);
                 if (filePath != null && filePath.length() > 0) {
 
@@ -314,9 +314,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // display
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         final boolean canDownload;
 
         if (currentCache == null) {
@@ -360,6 +357,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (canDownload) {
+            // display
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
             // queue-up to service's sub-request pool
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.norrimex.Quranurduapp.extra.FROM_URI", fromUri);
@@ -838,8 +838,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if (intent != null) {
                                         // All downloader extras, including the autoplay flags, are
                                         // copied so the updater can return them. The updater
-                                        // receiver then starts playback from its SAVED event.
+                                        // receiver then starts playback from its SAVED event,
+                                        // unless the block above has already started it for a
+                                        // track of the current map.
                                         argIntent.putExtras(intent.getExtras());
+                                    }
+                                    if (currentCache.hasItem(fromUri)) {
+                                        argIntent.removeExtra("com.norrimex.Quranurduapp.extra.AUTOPLAY");
                                     }
                                     argIntent.putExtra("com.norrimex.Quranurduapp.extra.AUDIO_CACHE_FILENAME", intentFileName);
                                     argIntent.putExtra("com.norrimex.Quranurduapp.extra.KEY", fromUri);
@@ -944,10 +949,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.norrimex.Quranurduapp.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message goes in the FILE extra of the error
-                            // broadcast. broadcastErrorMessage uses ERROR_MESSAGE for the text
-                            // instead.
-                            broadcastIntent.putExtra("com.norrimex.Quranurduapp.extra.FILE", errorMessage);
+                            // As in broadcastErrorMessage: the text in ERROR_MESSAGE, the track in FILE.
+                            broadcastIntent.putExtra("com.norrimex.Quranurduapp.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.norrimex.Quranurduapp.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         } else {
@@ -993,9 +997,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // Only a confirmed save moves lastSaveTime. Cancelled or failed saves leave
+                    // Only a confirmed save moves lastSaveTime, to the time it started, so a change
+                    // made while it ran still counts. Cancelled or failed saves leave
                     // hasPendingChanges() true, so a later save attempt still writes the changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.norrimex.Quranurduapp.AudioCache.broadcast.SAVED");
@@ -1384,6 +1389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     intent.putExtra("com.norrimex.Quranurduapp.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
 
                     // Started as a foreground service, so the saver can be launched while the app
                     // is in the background on Android O and later.
@@ -1443,8 +1449,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // instead of starting a second one.
         if (cache == null) {
 
-            // start with an empty cache until the file is loaded
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            // start with an empty cache until the file is loaded; a merge keeps the current one,
+            // so its entries are folded into the loaded map
+            if (!merge || currentCache == null) {
+                currentCache = new AudioCacheMap(1024, deleteListener);
+            }
             currentCache.statusListener = statusListener;
 
             registerCacheMap(fileName, currentCache);

@@ -76,7 +76,7 @@ public class AudioCacheUpdater extends IntentService {
      * Set when the service entered the foreground, so it leaves it exactly once.
      */
     private boolean isForeground;
-    private Cancelable updateTask;
+    private volatile Cancelable updateTask;
 
     @Override
     public void onDestroy() {
@@ -164,15 +164,17 @@ public class AudioCacheUpdater extends IntentService {
 
                             final AudioCacheMap cacheMap = new AudioCacheMap();
 
-                            updateTask = new CancelFlag();
+                            // This thread keeps its own reference, as onDestroy clears the field.
+                            Cancelable task = new CancelFlag();
+                            updateTask = task;
 
                             try {
 
                                 // Loads the existing map first so the update keeps its other
                                 // entries instead of overwriting the file with one key.
-                                cacheMap.load(this, filename, updateTask);
+                                cacheMap.load(this, filename, task);
 
-                                if (updateTask != null && updateTask.isCancelled()) {
+                                if (task.isCancelled()) {
                                     sendCancelled(intent);
                                     updateTask = null;
                                     break handling;
@@ -203,15 +205,16 @@ public class AudioCacheUpdater extends IntentService {
                             // Always true here, since the filename was checked above.
                             if (filename != null && filename.length() > 0) {
 
-                                updateTask = new CancelFlag();
+                                task = new CancelFlag();
+                                updateTask = task;
 
                                 try {
 
-                                    cacheMap.save(this, filename, updateTask);
+                                    cacheMap.save(this, filename, task);
 
                                     // A cancelled save leaves updateTask set; the next request
                                     // replaces it.
-                                    if (updateTask.isCancelled()) {
+                                    if (task.isCancelled()) {
                                         sendCancelled(intent);
                                         break handling;
                                     }

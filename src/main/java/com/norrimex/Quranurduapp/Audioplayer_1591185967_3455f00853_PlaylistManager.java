@@ -358,6 +358,7 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist1.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = null;
                         if (loadedPlaylist1 != null) {

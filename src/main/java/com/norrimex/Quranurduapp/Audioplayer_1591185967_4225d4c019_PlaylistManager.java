@@ -302,6 +302,7 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, platesPlaylist.id);
+						return;
 					} else if (platesPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

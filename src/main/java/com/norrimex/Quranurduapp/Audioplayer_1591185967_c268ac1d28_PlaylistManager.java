@@ -201,6 +201,7 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPl.id);
+						return;
 					}
 					else if(currentPl != null) {
 						final Resources resources = getResources();

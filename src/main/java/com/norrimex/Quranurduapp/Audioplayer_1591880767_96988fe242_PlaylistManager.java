@@ -396,6 +396,7 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, currentPlaylist.id );
+                        return;
                     } else if ( currentPlaylist != null ) {
                         final Resources res = getResources();
                         if ( res != null ) {

@@ -195,11 +195,11 @@ public class Audioplayer_1591881769_412f187bdb_PlaylistManager extends IntentSer
             final boolean saveAfterExpanding = (!"".equals(filename)) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist newPlaylist = null;
-            // If cancelled before the expansion starts, no expansion runs. newPlaylist stays null,
-            // so the final else branch below also runs and sets ERROR_EXPANDING.
+            // If cancelled before the expansion starts, no expansion runs.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 newPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             }

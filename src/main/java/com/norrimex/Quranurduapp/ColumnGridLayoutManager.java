@@ -49,8 +49,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(
+            // super's setter, so the computed count does not become the intended one
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(spanCount));
 
         }
@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Recomputed on attach because the attached view's width, and whether the screen is large,
         // decide the count.
-        setSpanCount(
+        super.setSpanCount(
                 computeSpanCount(
                         spanCount));
     }
@@ -132,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so computeSpanCount always starts from the last count that was set.
+        // Stored so computeSpanCount always starts from the intended count, not a computed one.
         this.spanCount = spanCount;   // hang on to the new intended span count
     }
 }

@@ -17,7 +17,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out a list four tiles of the intended width wide, starting from two columns. */
+    /**
+     * Lays out a list four tiles of the intended width wide, starting from two columns, and
+     * attaches it to the window again.
+     */
     private static int spanCountOfListFourTilesWide() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int tileWidth = activity.getResources().getDimensionPixelSize(R.dimen.measuring_spacer_width) / 2;
@@ -27,6 +30,9 @@ public class ColumnGridLayoutManagerTest {
         FrameLayout root = new FrameLayout(activity);
         root.addView(list, new FrameLayout.LayoutParams(4 * tileWidth, 300));
         activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        root.removeView(list);
+        root.addView(list);
         shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
