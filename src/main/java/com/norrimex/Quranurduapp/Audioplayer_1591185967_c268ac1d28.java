@@ -35,22 +35,22 @@ public class Audioplayer_1591185967_c268ac1d28 extends Audioplayer {
 
     @Override
     TrackDataFetcher.TrackCallback trackCallback(AudioItem item) {
-        return new Audioplayer_1591185967_c268ac1d28$16(this, item);
+        return new Audioplayer_1591185967_c268ac1d28_TrackCallback(this, item);
     }
 
     @Override
     TrackInfoCallback infoCallback(AudioItem item) {
-        return new Audioplayer_1591185967_c268ac1d28$17(this, item);
+        return new Audioplayer_1591185967_c268ac1d28_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audioplayer_1591185967_c268ac1d28$18(this, item);
+        return new Audioplayer_1591185967_c268ac1d28_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable infoError() {
-        return new Audioplayer_1591185967_c268ac1d28$19(this);
+        return new Audioplayer_1591185967_c268ac1d28_TrackInfoError(this);
     }
 
     @Override

@@ -35,22 +35,22 @@ public class Audioplayer_1591880767_96988fe242 extends Audioplayer {
 
     @Override
     TrackDataFetcher.TrackCallback trackCallback(AudioItem item) {
-        return new Audioplayer_1591880767_96988fe242$16(this, item);
+        return new Audioplayer_1591880767_96988fe242_TrackCallback(this, item);
     }
 
     @Override
     TrackInfoCallback infoCallback(AudioItem item) {
-        return new Audioplayer_1591880767_96988fe242$17(this, item);
+        return new Audioplayer_1591880767_96988fe242_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable infoFallback(AudioItem item) {
-        return new Audioplayer_1591880767_96988fe242$18(this, item);
+        return new Audioplayer_1591880767_96988fe242_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable infoError() {
-        return new Audioplayer_1591880767_96988fe242$19(this);
+        return new Audioplayer_1591880767_96988fe242_TrackInfoError(this);
     }
 
     @Override

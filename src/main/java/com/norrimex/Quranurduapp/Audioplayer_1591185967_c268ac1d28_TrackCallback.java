@@ -4,12 +4,12 @@ package com.norrimex.Quranurduapp;
  * Callback for one item: forwards track data to the player and records the player tag for some
  * messages.
  */
-final class Audioplayer_1591185967_c268ac1d28$16 implements com.norrimex.Quranurduapp.TrackDataFetcher.TrackCallback {
+final class Audioplayer_1591185967_c268ac1d28_TrackCallback implements com.norrimex.Quranurduapp.TrackDataFetcher.TrackCallback {
 	final Audioplayer_1591185967_c268ac1d28 player;
 
 	final AudioItem item;
 
-	Audioplayer_1591185967_c268ac1d28$16(Audioplayer_1591185967_c268ac1d28 audioplayer, AudioItem item) {
+	Audioplayer_1591185967_c268ac1d28_TrackCallback(Audioplayer_1591185967_c268ac1d28 audioplayer, AudioItem item) {
 		this.player = audioplayer;
 		this.item = item;
 	}

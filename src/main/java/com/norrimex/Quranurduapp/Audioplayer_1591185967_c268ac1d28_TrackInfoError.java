@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_1591185967_c268ac1d28$19 implements Runnable {
+final class Audioplayer_1591185967_c268ac1d28_TrackInfoError implements Runnable {
 	final Audioplayer_1591185967_c268ac1d28 player;
 
-	Audioplayer_1591185967_c268ac1d28$19(Audioplayer_1591185967_c268ac1d28 audioplayer) {
+	Audioplayer_1591185967_c268ac1d28_TrackInfoError(Audioplayer_1591185967_c268ac1d28 audioplayer) {
 		this.player = audioplayer;
 	}
 

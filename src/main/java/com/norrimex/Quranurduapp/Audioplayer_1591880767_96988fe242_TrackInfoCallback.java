@@ -1,11 +1,11 @@
 package com.norrimex.Quranurduapp;
 
-final class Audioplayer_1591880767_96988fe242$17 implements TrackInfoCallback {
+final class Audioplayer_1591880767_96988fe242_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audioplayer_1591880767_96988fe242 audioPlayer;
 	final AudioItem item;
 
-	Audioplayer_1591880767_96988fe242$17(Audioplayer_1591880767_96988fe242 player, AudioItem audioitem)
+	Audioplayer_1591880767_96988fe242_TrackInfoCallback(Audioplayer_1591880767_96988fe242 player, AudioItem audioitem)
 	{
 		audioPlayer = player;
 		item = audioitem;

@@ -2,11 +2,11 @@ package com.norrimex.Quranurduapp;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591880767_96988fe242$19 implements Runnable {
+final class Audioplayer_1591880767_96988fe242_TrackInfoError implements Runnable {
 
 	final Audioplayer_1591880767_96988fe242 audioPlayer;
 
-	Audioplayer_1591880767_96988fe242$19(Audioplayer_1591880767_96988fe242 player)
+	Audioplayer_1591880767_96988fe242_TrackInfoError(Audioplayer_1591880767_96988fe242 player)
 	{
 		audioPlayer = player;
 	}

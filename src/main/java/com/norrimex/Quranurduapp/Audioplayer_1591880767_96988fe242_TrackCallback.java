@@ -1,11 +1,11 @@
 package com.norrimex.Quranurduapp;
 
-final class Audioplayer_1591880767_96988fe242$16 implements TrackDataFetcher.TrackCallback {
+final class Audioplayer_1591880767_96988fe242_TrackCallback implements TrackDataFetcher.TrackCallback {
 
 	final Audioplayer_1591880767_96988fe242 audioPlayer;
 	final AudioItem item;
 
-	Audioplayer_1591880767_96988fe242$16(Audioplayer_1591880767_96988fe242 player, AudioItem audioitem)
+	Audioplayer_1591880767_96988fe242_TrackCallback(Audioplayer_1591880767_96988fe242 player, AudioItem audioitem)
 	{
 		audioPlayer = player;
 		item = audioitem;

@@ -3,12 +3,12 @@ package com.norrimex.Quranurduapp;
 /**
  * Fills the player's info fields from the track info and shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1591185967_c268ac1d28$17 implements com.norrimex.Quranurduapp.TrackInfoCallback {
+final class Audioplayer_1591185967_c268ac1d28_TrackInfoCallback implements com.norrimex.Quranurduapp.TrackInfoCallback {
 	final Audioplayer_1591185967_c268ac1d28 player;
 
 	final AudioItem item;
 
-	Audioplayer_1591185967_c268ac1d28$17(Audioplayer_1591185967_c268ac1d28 audioplayer , AudioItem item) {
+	Audioplayer_1591185967_c268ac1d28_TrackInfoCallback(Audioplayer_1591185967_c268ac1d28 audioplayer , AudioItem item) {
 		this.player = audioplayer;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.norrimex.Quranurduapp;
 
-final class Audioplayer_1591880767_96988fe242$18 implements Runnable {
+final class Audioplayer_1591880767_96988fe242_TrackInfoFallback implements Runnable {
 
 	final Audioplayer_1591880767_96988fe242 audioPlayer;
 	final AudioItem item;
 
-	Audioplayer_1591880767_96988fe242$18(Audioplayer_1591880767_96988fe242 player, AudioItem audioitem)
+	Audioplayer_1591880767_96988fe242_TrackInfoFallback(Audioplayer_1591880767_96988fe242 player, AudioItem audioitem)
 	{
 		audioPlayer = player;
 		item = audioitem;

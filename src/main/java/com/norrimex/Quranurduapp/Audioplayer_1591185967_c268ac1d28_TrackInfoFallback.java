@@ -4,12 +4,12 @@ package com.norrimex.Quranurduapp;
  * Fallback that shows dialog 2 with only the item's title and location, all other info fields
  * empty.
  */
-final class Audioplayer_1591185967_c268ac1d28$18 implements Runnable {
+final class Audioplayer_1591185967_c268ac1d28_TrackInfoFallback implements Runnable {
 	final Audioplayer_1591185967_c268ac1d28 player;
 
 	final AudioItem item;
 
-	Audioplayer_1591185967_c268ac1d28$18(Audioplayer_1591185967_c268ac1d28 audioplayer, AudioItem item) {
+	Audioplayer_1591185967_c268ac1d28_TrackInfoFallback(Audioplayer_1591185967_c268ac1d28 audioplayer, AudioItem item) {
 		this.player = audioplayer;
 		this.item = item;
 	}
