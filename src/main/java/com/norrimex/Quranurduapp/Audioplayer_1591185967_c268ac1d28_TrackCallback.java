@@ -16,7 +16,7 @@ final class Audioplayer_1591185967_c268ac1d28_TrackCallback implements com.norri
 
 	@Override
 	public final void onTrackData(com.norrimex.Quranurduapp.TrackData data) {
-		Audioplayer_1591185967_c268ac1d28.access$3200(this.player, this.item, data);
+		this.player.onTrackLoaded(this.item, data);
 	}
 
 	@Override

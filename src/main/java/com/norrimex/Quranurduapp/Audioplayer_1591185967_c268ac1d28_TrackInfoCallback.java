@@ -16,7 +16,7 @@ final class Audioplayer_1591185967_c268ac1d28_TrackInfoCallback implements com.n
 	@Override
 	public final void onTrackInfo(com.norrimex.Quranurduapp.TrackInfo ti) {
 		this.player.removeDialog(3);
-		Audioplayer_1591185967_c268ac1d28.access$4900(this.player);
+		this.player.updateNowPlaying();
 		this.player.infoTitle = this.item.title;
 		// A null track info leaves artist, album and year empty instead of carrying over the last
 		// track's values.
@@ -31,9 +31,9 @@ final class Audioplayer_1591185967_c268ac1d28_TrackInfoCallback implements com.n
 		 }
 		this.player.infoComment = "";
 		this.player.infoLocation = this.item.location;
-		Audioplayer_1591185967_c268ac1d28.access$4700(this.player);
+		this.player.setupNextTrackUI();
 		this.player.trackInfoShown = true;
-		Audioplayer_1591185967_c268ac1d28.access$5100(this.player);
+		this.player.cacheNext();
 		this.player.showDialog(2);
 	}
 }

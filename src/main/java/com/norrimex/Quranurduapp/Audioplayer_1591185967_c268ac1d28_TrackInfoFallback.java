@@ -17,15 +17,15 @@ final class Audioplayer_1591185967_c268ac1d28_TrackInfoFallback implements Runna
 	@Override
 	public final void run() {
 		this.player.removeDialog(3);
-		Audioplayer_1591185967_c268ac1d28.access$4900(this.player);
-		Audioplayer_1591185967_c268ac1d28.access$5100(this.player);
+		this.player.updateNowPlaying();
+		this.player.cacheNext();
 		this.player.infoTitle = this.item.title;
 		this.player.infoArtist = "";
 		this.player.infoAlbum = "";
 		this.player.infoYear = "";
 		this.player.infoComment = "";
 		this.player.infoLocation = this.item.location;
-		Audioplayer_1591185967_c268ac1d28.access$4700(this.player);
+		this.player.setupNextTrackUI();
 		this.player.trackInfoShown = true;
 		this.player.showDialog(2);
 	}

@@ -62,20 +62,4 @@ public class Audioplayer_1591880767_96988fe242 extends Audioplayer {
     void onTrackInfoDismissed() {
         showingTrackInfo = false;
     }
-
-    static void access$3200(Audioplayer_1591880767_96988fe242 player, AudioItem item, TrackData data) {
-        player.onTrackLoaded(item, data);
-    }
-
-    static void access$4900(Audioplayer_1591880767_96988fe242 player) {
-        player.updateNowPlaying();
-    }
-
-    static void access$4700(Audioplayer_1591880767_96988fe242 player) {
-        player.setupNextTrackUI();
-    }
-
-    static void access$5100(Audioplayer_1591880767_96988fe242 player) {
-        player.cacheNext();
-    }
 }

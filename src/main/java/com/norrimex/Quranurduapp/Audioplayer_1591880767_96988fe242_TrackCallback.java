@@ -14,7 +14,7 @@ final class Audioplayer_1591880767_96988fe242_TrackCallback implements TrackData
 	@Override
 	public final void onTrackData(TrackData trackdata)
 	{
-		Audioplayer_1591880767_96988fe242.access$3200(audioPlayer, item, trackdata);
+		audioPlayer.onTrackLoaded(item, trackdata);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audioplayer_1591880767_96988fe242_TrackInfoCallback implements Track
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
 		audioPlayer.removeDialog(3);
-		Audioplayer_1591880767_96988fe242.access$4900(audioPlayer);
+		audioPlayer.updateNowPlaying();
 		audioPlayer.infoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audioplayer_1591880767_96988fe242_TrackInfoCallback implements Track
 		// The comment is always cleared, because the track info carries none.
 		audioPlayer.infoComment = "";
 		audioPlayer.infoDescription = item.description;
-		Audioplayer_1591880767_96988fe242.access$4700(audioPlayer);
+		audioPlayer.setupNextTrackUI();
 		audioPlayer.showingTrackInfo = true;
-		Audioplayer_1591880767_96988fe242.access$5100(audioPlayer);
+		audioPlayer.cacheNext();
 		audioPlayer.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Audioplayer_1591880767_96988fe242_TrackInfoFallback implements Runna
 	public final void run()
 	{
 		audioPlayer.removeDialog(3);
-		Audioplayer_1591880767_96988fe242.access$4900(audioPlayer);
-		// The same calls as the track-info callback, but access$5100 runs before the fields are
+		audioPlayer.updateNowPlaying();
+		// The same calls as the track-info callback, but cacheNext runs before the fields are
 		// filled, not after.
-		Audioplayer_1591880767_96988fe242.access$5100(audioPlayer);
+		audioPlayer.cacheNext();
 		audioPlayer.infoTitle = item.title;
 		audioPlayer.infoArtist = "";
 		audioPlayer.infoAlbum = "";
 		audioPlayer.infoYear = "";
 		audioPlayer.infoComment = "";
 		audioPlayer.infoDescription = item.description;
-		Audioplayer_1591880767_96988fe242.access$4700(audioPlayer);
+		audioPlayer.setupNextTrackUI();
 		audioPlayer.showingTrackInfo = true;
 		audioPlayer.showDialog(2);
 	}
