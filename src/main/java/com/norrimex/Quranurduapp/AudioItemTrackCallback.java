@@ -15,14 +15,14 @@ final class AudioItemTrackCallback implements TrackDataFetcher.TrackCallback {
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        player.TCInit(item, trackData);
+        player.onTrackDataLoaded(item, trackData);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 store the message for the player; other codes are ignored.
-        if (i == -3 || i == -1) {
-            player.lastStatusMessage = s;
+        if (code == -3 || code == -1) {
+            player.lastStatusMessage = message;
         }
     }
 }

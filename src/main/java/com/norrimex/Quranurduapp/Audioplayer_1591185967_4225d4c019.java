@@ -82,7 +82,7 @@ public class Audioplayer_1591185967_4225d4c019 extends Audioplayer {
         seekBar.setEnabled(audioService.player.isPlaying());
     }
 
-    void TCInit(AudioItem item, TrackData data) {
+    void onTrackDataLoaded(AudioItem item, TrackData data) {
         onTrackLoaded(item, data);
     }
 }

@@ -10,7 +10,7 @@ public class Audioplayer_1591185967_c268ac1d28 extends Audioplayer {
     // Filled by the track-info callbacks for dialog 2
     String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoLocation;
     boolean trackInfoShown;
-    String playerTag;
+    String lastErrorMessage;
 
     public Audioplayer_1591185967_c268ac1d28() {
         super(Audioplayer_1591185967_c268ac1d28_PlaylistManager.class, Audioplayer_1591185967_c268ac1d28_PlaylistManager.getActionPrefix(),

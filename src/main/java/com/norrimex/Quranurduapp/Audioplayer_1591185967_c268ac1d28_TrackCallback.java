@@ -1,8 +1,8 @@
 package com.norrimex.Quranurduapp;
 
 /**
- * Callback for one item: forwards track data to the player and records the player tag for some
- * messages.
+ * Callback for one item: forwards track data to the player and records the message of some
+ * failures.
  */
 final class Audioplayer_1591185967_c268ac1d28_TrackCallback implements com.norrimex.Quranurduapp.TrackDataFetcher.TrackCallback {
 	final Audioplayer_1591185967_c268ac1d28 player;
@@ -20,10 +20,10 @@ final class Audioplayer_1591185967_c268ac1d28_TrackCallback implements com.norri
 	}
 
 	@Override
-	public final void onStatus(String playerTag, int messageId) {
-		// Only message ids -3 and -1 update the player tag; every other id is ignored.
-		if (messageId == -3 || messageId == -1) {
-			this.player.playerTag = playerTag;
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 update the last error message; every other code is ignored.
+		if (code == -3 || code == -1) {
+			this.player.lastErrorMessage = message;
 		}
 	}
 }
