@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // A map exists even before onCreate(), so the getters work on a fresh instance. onCreate()
         // then attaches the status listener.
-        currentCache = new AudioCacheMap(1024, deleteListener);
+        currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
         // Each status change stamps lastChangeTime, which is what makes saveIfChanged() write. The
         // change is broadcast locally and forwarded to a bound client. localBroadcastManager is
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // cache to assign event handler
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
         }
         currentCache.statusListener = statusListener;
 
@@ -1452,7 +1452,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // start with an empty cache until the file is loaded; a merge keeps the current one,
             // so its entries are folded into the loaded map
             if (!merge || currentCache == null) {
-                currentCache = new AudioCacheMap(1024, deleteListener);
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             }
             currentCache.statusListener = statusListener;
 

@@ -78,7 +78,7 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
         SharedPreferences sharedpreferences;
         PlaylistStatus playliststatus;
         playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager", 0);
+        sharedpreferences = contextwrapper.getSharedPreferences("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             if (sharedpreferences.contains("STATUS")) {
                 // valueOf throws if the stored text is not a PlaylistStatus name.
@@ -149,7 +149,7 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
 
     private void saveStatus(String s, PlaylistStatus playliststatus) {
         SharedPreferences sharedpreferences;
-        sharedpreferences = getSharedPreferences("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager", 0);
+        sharedpreferences = getSharedPreferences("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {

@@ -138,7 +138,7 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String statusKey, PlaylistStatus status) {
-		SharedPreferences statusPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences statusPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (statusPreferences != null) {
 			SharedPreferences.Editor statusEditor = statusPreferences.edit();
 			if (statusEditor != null) {
@@ -182,7 +182,7 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences statusPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences statusPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (statusPreferences != null && statusPreferences.contains("STATUS")) {
 			// valueOf throws if the stored name is not a PlaylistStatus constant, for example
 			// after a constant is renamed.

@@ -140,7 +140,7 @@ public class Audioplayer_1591185967_c268ac1d28_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A zero maximum age turns off the staleness check in loadPlaylist, so the file is read
 		// whatever its age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

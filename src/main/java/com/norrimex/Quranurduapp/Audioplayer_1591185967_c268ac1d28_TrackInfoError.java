@@ -15,7 +15,6 @@ final class Audioplayer_1591185967_c268ac1d28_TrackInfoError implements Runnable
 	@Override
 	public final void run() {
 		this.player.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,6 +15,6 @@ final class Audioplayer_1591880767_96988fe242_TrackInfoError implements Runnable
 	public final void run()
 	{
 		audioPlayer.removeDialog(3);
-		Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,8 +16,7 @@ final class ErrorToastRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
     }
 }
