@@ -63,9 +63,9 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
      * A maximum age of 0 switches off the staleness check in loadPlaylist, so a file of any age is
      * accepted.
      */
-    static android.content.Intent createLoadIntent(Context context, String s) {
+    static android.content.Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591185967_3455f00853_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -93,17 +93,13 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
      * True only while the persisted status is LOADING or EXPANDING.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        boolean flag = false;
         PlaylistStatus playliststatus = getStatus(contextwrapper);
-        PlaylistStatus playliststatus1 = PlaylistStatus.LOADING;
-        if (playliststatus != playliststatus1) {
-            PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
-            if (playliststatus != playliststatus2) {
-                return flag;
+        if (playliststatus != PlaylistStatus.LOADING) {
+            if (playliststatus != PlaylistStatus.EXPANDING) {
+                return false;
             }
         }
-        flag = true;
-        return flag;
+        return true;
 
     }
 
@@ -111,29 +107,18 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
      * True only while the persisted status is SAVING or EXPANDING.
      */
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        boolean flag = false;
         PlaylistStatus playliststatus = getStatus(contextwrapper);
-        PlaylistStatus playliststatus1 = PlaylistStatus.SAVING;
-        if (playliststatus != playliststatus1) {
-            PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
-            if (playliststatus != playliststatus2) {
-                return flag;
+        if (playliststatus != PlaylistStatus.SAVING) {
+            if (playliststatus != PlaylistStatus.EXPANDING) {
+                return false;
             }
         }
-        flag = true;
-        return flag;
+        return true;
 
     }
 
     static boolean isExpanding(ContextWrapper contextwrapper) {
-        boolean flag;
-
-        if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING) {
-            flag = true;
-        } else {
-            flag = false;
-        }
-        return flag;
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
 
 
     }
@@ -147,13 +132,13 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
         saveStatus("STATUS", playliststatus);
     }
 
-    private void saveStatus(String s, PlaylistStatus playliststatus) {
+    private void saveStatus(String key, PlaylistStatus playliststatus) {
         SharedPreferences sharedpreferences;
         sharedpreferences = getSharedPreferences("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 // commit writes synchronously, so the status is stored before the next step
                 // broadcasts or queries it.
                 editor.commit();
@@ -166,21 +151,21 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
      * Returns null on cancellation, reader error, staleness, a missing file or an IO failure; each
      * case except a silent cancel or reader error sets a matching status.
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist;
         playlist = null;
         playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             PlaylistStatus errorStatus;
             try {
-                long l1 = System.currentTimeMillis();
-                playlistLoader.readHeader(this, s);
+                long now = System.currentTimeMillis();
+                playlistLoader.readHeader(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Age of the file in milliseconds; for example, a timestamp written 2 hours
                     // ago gives 7,200,000, which a 24-hour limit of 86,400,000 accepts.
-                    long l2 = l1 - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // With a positive maximum age, files that are too old or dated in the future are rejected
-                    if (l > 0L && (l2 < 0L || l2 > l)) {
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
@@ -206,17 +191,17 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
     /**
      * A null playlist or a null or empty filename ends in ERROR_SAVING without trying to write.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(s);
+                broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
@@ -224,30 +209,30 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         // No playlist id is sent here, only the filename, which may be null.
-        broadcastError(s, null);
+        broadcastError(filename, null);
         return;
 
 
     }
 
-    private void broadcastPlaylistSaved(String s) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.STATUS", status.name());
-        if (s != null) {
-            intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null) {
-            intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (playlistId != null) {
+            intent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -281,13 +266,10 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String s1;
-
         if (intent != null) {
-            String action = "";
-            String action1 = intent.getAction();
-            s1 = action1;
-            if (ACTION_LOAD.equals(s1)) {
+            String playlistId = "";
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the limit is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
@@ -304,25 +286,25 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
                         } else {
                             if (loadedPlaylist != null) {
                                 if (loadedPlaylist != null) {
-                                    Intent intent1 = new Intent();
-                                    intent1.setAction("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                    intent1.addCategory("android.intent.category.DEFAULT");
+                                    Intent loadedIntent = new Intent();
+                                    loadedIntent.setAction("com.norrimex.Quranurduapp.Audioplayer_1591185967_3455f00853.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                                     // Stored before broadcasting so receivers can fetch the
                                     // playlist with getLoadedPlaylist.
                                     Audioplayer_1591185967_3455f00853_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-                                    intent1.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME", filename);
-                                    intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                    broadcaster.sendBroadcast(intent1);
+                                    loadedIntent.putExtra("com.norrimex.Quranurduapp.PlaylistManager.extra.FILENAME", filename);
+                                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                    broadcaster.sendBroadcast(loadedIntent);
                                 }
                             } else {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                                intent1.addCategory(CATEGORY_DEFAULT);
+                                Intent notLoadedIntent = new Intent();
+                                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                                notLoadedIntent.addCategory(CATEGORY_DEFAULT);
                                 // The status sent is the one loadPlaylist set, such as STALE or
                                 // NOT_FOUND.
-                                intent1.putExtra(EXTRA_STATUS, status.name());
-                                intent1.putExtra(EXTRA_FILENAME, filename);
-                                broadcaster.sendBroadcast(intent1);
+                                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcaster.sendBroadcast(notLoadedIntent);
                             }
                             return;
                         }
@@ -333,14 +315,14 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if (ACTION_EXPAND.equals(s1)) {
-                Playlist loadedPlaylist1;
+            } else if (ACTION_EXPAND.equals(action)) {
+                Playlist sourcePlaylist;
                 Resources resources;
-                boolean flag;
+                boolean saveAfterExpanding;
                 setStatus(PlaylistStatus.EXPANDING);
-                loadedPlaylist1 = loadedPlaylist;
-                if (loadedPlaylist1 != null) {
-                    action = loadedPlaylist1.id;
+                sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist != null) {
+                    playlistId = sourcePlaylist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -349,22 +331,22 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
                     // A null filename passes this check and can still request a save, which
                     // savePlaylist then turns into ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     } else {
-                        flag = false;
+                        saveAfterExpanding = false;
                     }
                     Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist1.id);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                         return;
                     } else {
                         playlist = null;
-                        if (loadedPlaylist1 != null) {
+                        if (sourcePlaylist != null) {
                             resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist1.id, loadedPlaylist1.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                                 if (playlistExpander != null) {
                                     // The resource ids default to 0 when the extras are missing;
                                     // getStringArray throws for an id it cannot resolve.
@@ -372,10 +354,10 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
                                     String[] expandedTitles = resources.getStringArray(titlesResId);
                                     String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                                     String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.description = loadedPlaylist1.description;
-                                    playlistExpander.artwork = loadedPlaylist1.artwork;
-                                    playlistExpander.author = loadedPlaylist1.author;
-                                    playlistExpander.copyright = loadedPlaylist1.copyright;
+                                    playlistExpander.description = sourcePlaylist.description;
+                                    playlistExpander.artwork = sourcePlaylist.artwork;
+                                    playlistExpander.author = sourcePlaylist.author;
+                                    playlistExpander.copyright = sourcePlaylist.copyright;
                                     playlist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                                 }
                             }
@@ -384,40 +366,40 @@ public class Audioplayer_1591185967_3455f00853_PlaylistManager extends IntentSer
                     // A cancel that arrived during build wins over a finished result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, action);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(CATEGORY_DEFAULT);
                             Audioplayer_1591185967_3455f00853_PlaylistManager.setLoadedPlaylist(playlist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
-                        if (flag) {
+                        if (saveAfterExpanding) {
                             // Saving happens after the expanded broadcast, so listeners see
                             // EXPANDED before SAVING.
                             savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, action);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
-            } else if (ACTION_SAVE.equals(s1)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is currently held in the static field, which may be
                 // null.
                 savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else if (ACTION_CANCEL.equals(s1)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
         }
