@@ -285,9 +285,9 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works from the playlist loaded earlier; without one it fails at once
 				// with ERROR_EXPANDING.
-				Playlist platesPlaylist = loadedPlaylist;
-				if (platesPlaylist != null) {
-					String loadedPlaylistId = platesPlaylist.id;
+				Playlist sourcePlaylist = loadedPlaylist;
+				if (sourcePlaylist != null) {
+					String loadedPlaylistId = sourcePlaylist.id;
 					// A missing resource id stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(PLAYLIST_FILES_RES_ID, 0);
@@ -301,21 +301,21 @@ public class Audioplayer_1591185967_4225d4c019_PlaylistManager extends IntentSer
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, platesPlaylist.id);
+						sendErrorBroadcast(null, sourcePlaylist.id);
 						return;
-					} else if (platesPlaylist != null) {
+					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistBuilder(platesPlaylist.id, platesPlaylist.title);
+							this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.baseLocation = platesPlaylist.baseLocation;
-								expander.artwork = platesPlaylist.artwork;
-								expander.description = platesPlaylist.description;
-								expander.author = platesPlaylist.author;
+								expander.baseLocation = sourcePlaylist.baseLocation;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

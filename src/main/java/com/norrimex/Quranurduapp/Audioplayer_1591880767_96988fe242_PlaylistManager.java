@@ -186,14 +186,14 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
     /**
      * Saves the specified playlist to the specified file.
      * @param currentPlaylist The playlist to save.
-     * @param fileNameToLoad  The file to save to.
+     * @param fileNameToSave  The file to save to.
      */
-    private void savePlaylist ( final Playlist currentPlaylist, final String fileNameToLoad ) {
-        if ( currentPlaylist == null || fileNameToLoad == null || "".equals( fileNameToLoad ) ) {
+    private void savePlaylist ( final Playlist currentPlaylist, final String fileNameToSave ) {
+        if ( currentPlaylist == null || fileNameToSave == null || "".equals( fileNameToSave ) ) {
             setStatus( PlaylistStatus.ERROR_SAVING );
             // The error broadcast reads the status field, so setStatus must run first for the
             // broadcast to carry ERROR_SAVING.
-            broadcastError( fileNameToLoad, null );
+            broadcastError( fileNameToSave, null );
         } else {
             setStatus( PlaylistStatus.SAVING );
             // This replaces the loader, so onDestroy and the cancel path see the saving file
@@ -201,13 +201,13 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile( currentPlaylist );
             if ( loader != null ) {
                 try {
-                    loader.save( this, fileNameToLoad );
+                    loader.save( this, fileNameToSave );
                     setStatus( PlaylistStatus.SAVED );
-                    broadcastPlaylistSaved( fileNameToLoad );
+                    broadcastPlaylistSaved( fileNameToSave );
                 } catch ( final IOException io ) {
                     io.printStackTrace();
                     setStatus( PlaylistStatus.ERROR_SAVING );
-                    broadcastError( fileNameToLoad, null );
+                    broadcastError( fileNameToSave, null );
                 }
             }
         }
@@ -443,8 +443,8 @@ public class Audioplayer_1591880767_96988fe242_PlaylistManager extends IntentSer
                 }
             } else if ( ACTION_SAVE.equals( action ) ) {
                 setStatus( PlaylistStatus.SAVING );
-                final String fileNameToLoad = intent.getStringExtra( KEY_FILENAME );
-                savePlaylist( currentPlaylist, fileNameToLoad );
+                final String fileNameToSave = intent.getStringExtra( KEY_FILENAME );
+                savePlaylist( currentPlaylist, fileNameToSave );
             } else if ( ACTION_CANCEL.equals( action ) ) {
                 // cancelling is handled in onStartCommand
             }
