@@ -33,23 +33,23 @@ public class AudioCacheUpdater extends IntentService {
      * sent.
      */
     private void sendCancelled(Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.norrimex.Quranurduapp.AudioCacheUpdater.broadcast.CANCELLED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.norrimex.Quranurduapp.AudioCacheUpdater.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.norrimex.Quranurduapp.AudioCacheUpdater.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.norrimex.Quranurduapp.AudioCacheUpdater.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
