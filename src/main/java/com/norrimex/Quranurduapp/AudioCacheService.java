@@ -266,13 +266,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filePath = currentCache.getFilePath(fromUri);
                 if (filePath != null && filePath.length() > 0) {
 
-                    boolean deleteFile = false;
                     // A file already missing from disk is not deleted. The entry is reset to
                     // not-complete and READY straight away, and no DELETED broadcast is sent.
                     if (new File(filePath).exists()) {
-                        deleteFile = true;
-                    }
-                    if (deleteFile) {
                         final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleteFinished(boolean success) {
@@ -1208,11 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the in-memory preferences see the flag at once.
      */
     private static void markNotFound(Context context, String fileName) {
-        boolean okayToRecord = false;
         if (fileName != null && fileName.length() > 0) {
-            okayToRecord = true;
-        }
-        if (okayToRecord) {
             SharedPreferences settings = context.getSharedPreferences(AudioCacheService.PREFS_NAME, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();

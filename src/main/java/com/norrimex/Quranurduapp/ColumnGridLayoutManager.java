@@ -40,14 +40,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener is one-shot. It removes itself before recomputing, because setSpanCount
             // triggers another layout.
-            RecyclerView rv = recyclerView;
 
             // removeOnGlobalLayoutListener exists only from Jelly Bean on, so older versions use
             // the deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // super's setter, so the computed count does not become the intended one
             ColumnGridLayoutManager.super.setSpanCount(
@@ -106,9 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return newSpanCount;
         }
 
-        recyclerView.getWidth();
-        int newSpanCount = spanCountFromRes;
-        return newSpanCount;
+        return spanCountFromRes;
     }
 
     @Override
